@@ -71,7 +71,6 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         initViews();
-        checkPermissions();
     }
 
     private void initViews() {
@@ -211,8 +210,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Re-checks on each resume until granted, which covers returning from the settings screen
-        // opened by the denial dialog.
+        // Checks on each resume until granted, which covers the launch and returning from the
+        // settings screen opened by the denial dialog. Only here: a second request while one is
+        // pending is answered as a denial.
         if (!mPermissionsGranted) {
             checkPermissions();
         }
