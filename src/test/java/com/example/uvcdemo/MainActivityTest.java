@@ -40,8 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+    // Android 13 and later never grant the legacy storage permissions, so SDK 35 asks for the
+    // camera alone.
+    private static final String[] PERMISSIONS = {Manifest.permission.CAMERA};
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final UsbManager mUsbManager = (UsbManager) mApp.getSystemService(Context.USB_SERVICE);
@@ -66,7 +67,7 @@ public class MainActivityTest {
     public void grantedPermissionsMakeItReady() {
         launch(false);
         shadowOf(mApp).grantPermissions(PERMISSIONS);
-        mActivity.onRequestPermissionsResult(100, PERMISSIONS, new int[] {0, 0, 0});
+        mActivity.onRequestPermissionsResult(100, PERMISSIONS, new int[] {0});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Status: Ready - Connect UVC camera via USB OTG", text(R.id.tv_status));
     }
@@ -74,7 +75,7 @@ public class MainActivityTest {
     @Test
     public void refusedPermissionLeadsToSettings() {
         launch(false);
-        AlertDialog dialog = answerPermissions(new int[] {0, PackageManager.PERMISSION_DENIED, 0});
+        AlertDialog dialog = answerPermissions(new int[] {PackageManager.PERMISSION_DENIED});
         shadowOf(mApp).clearNextStartedActivities();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
