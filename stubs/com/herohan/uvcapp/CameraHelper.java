@@ -26,7 +26,6 @@ public class CameraHelper implements ICameraHelper {
     private final Context mContext = ActivityThread.currentApplication();
     private final UsbManager mUsbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
     private final String mPermissionAction = mContext.getPackageName() + ".USB_PERMISSION";
-    private final List<Object> mSurfaces = new ArrayList<>();
 
     private StateCallback mCallback;
     private boolean mRegistered;
@@ -35,7 +34,6 @@ public class CameraHelper implements ICameraHelper {
     private Size mPreviewSize;
     private boolean mOpenRequested;
     private boolean mCameraOpen;
-    private boolean mPreviewing;
 
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
@@ -114,25 +112,17 @@ public class CameraHelper implements ICameraHelper {
         return sizes;
     }
 
-    public void addSurface(Object surface, boolean isRecordable) {
-        mSurfaces.add(surface);
-    }
+    // No UVC driver, so no frames: the surfaces and the preview state are not kept.
+    public void addSurface(Object surface, boolean isRecordable) {}
 
-    public void removeSurface(Object surface) {
-        mSurfaces.remove(surface);
-    }
+    public void removeSurface(Object surface) {}
 
-    public void startPreview() {
-        mPreviewing = mCameraOpen;
-    }
+    public void startPreview() {}
 
-    public void stopPreview() {
-        mPreviewing = false;
-    }
+    public void stopPreview() {}
 
     public void closeCamera() {
         if (mConnection == null) return;
-        mPreviewing = false;
         mOpenRequested = false;
         if (mCameraOpen) {
             mCameraOpen = false;
