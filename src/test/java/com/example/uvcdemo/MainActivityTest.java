@@ -67,7 +67,7 @@ public class MainActivityTest {
     public void grantedPermissionsMakeItReady() {
         launch(false);
         shadowOf(mApp).grantPermissions(PERMISSIONS);
-        mActivity.onRequestPermissionsResult(100, PERMISSIONS, new int[] {0});
+        mActivity.onRequestPermissionsResult(100, PERMISSIONS, new int[] {PackageManager.PERMISSION_GRANTED});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Status: Ready - Connect UVC camera via USB OTG", text(R.id.tv_status));
     }
